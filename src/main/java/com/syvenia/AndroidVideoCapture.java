@@ -67,10 +67,10 @@ public class AndroidVideoCapture {
 
     public class EncodeThread extends Thread {
 
-        private boolean isStopped = false;
-        private boolean newFrameIsAvailable = false;
+        private volatile boolean isStopped = false;
+        private volatile boolean newFrameIsAvailable = false;
         private int textureID;
-        private boolean finished = false;
+        private volatile boolean finished = false;
         private SharedContext sharedContext;
 
         EncodeThread(SharedContext sharedContext) {

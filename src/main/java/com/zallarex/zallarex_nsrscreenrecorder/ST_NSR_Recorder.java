@@ -90,7 +90,7 @@ public final class ST_NSR_Recorder {
                 // empty string.
                 final String videoMimeFinal = (videoMime == null || videoMime.isEmpty()) ? "video/avc" : videoMime;
                 final String audioMimeFinal = audioMime == null ? "" : audioMime;
-                rec = new UniversalRecorder(videoPath, videoMimeFinal, videoProfile, videoWidth, videoHeight, videoFrameRate, videoBitRateInKBits, videoKeyFrameRate, audioMimeFinal, audioSampleRateInHz, audioChannelCount, audioBitRateInKBits);
+                rec = new UniversalRecorder(videoPath, videoMimeFinal, videoProfile, videoWidth, videoHeight, videoFrameRate, videoBitRateInKBits * 1000, videoKeyFrameRate, audioMimeFinal, audioChannelCount, audioSampleRateInHz, audioBitRateInKBits * 1000);
                 // Checked after construction because stopRecording or a newer startRecording may
                 // have run while the recorder was being built.
                 if (!slot.stopRequested) {
@@ -140,7 +140,7 @@ public final class ST_NSR_Recorder {
         if (slot.isStarting || slot.stopRequested) return;
         // Read once into a local because stopRecording can null the field concurrently.
         final HardwareRecorder hr = slot.hardwareRecorder;
-        if (hr != null) hr.commitFrame(frameBuffer, timestampUs);
+        if (hr != null) hr.commitFrame(frameBuffer, timestampUs * 1000);
     }
 
     public static void sendSampleBuffer(int id, float[] sampleBuffer, long timestampUs) {
@@ -151,6 +151,6 @@ public final class ST_NSR_Recorder {
         if (!slot.isRecording) return;
         if (slot.isStarting || slot.stopRequested) return;
         final HardwareRecorder hr = slot.hardwareRecorder;
-        if (hr != null) hr.commitSamples(sampleBuffer, timestampUs);
+        if (hr != null) hr.commitSamples(sampleBuffer, timestampUs * 1000);
     }
 }

@@ -55,7 +55,7 @@ public class AzureGCMHandler extends NotificationsHandler {
 
         NotificationCompat.Builder mBuilder =
               new NotificationCompat.Builder(ctx)
-              .setSmallIcon(R.drawable.app_icon)
+              .setSmallIcon(R.mipmap.app_icon)
               .setContentTitle(title)
               .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
               .setContentText(body);
