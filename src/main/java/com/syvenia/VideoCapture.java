@@ -41,7 +41,7 @@ public class VideoCapture {
     private int framebufferTexture;
     private int framebufferWidth;
     private int framebufferHeight;
-    private int[] previousFramebuffer = new int[1];
+    private final int[] previousFramebuffer = new int[1];
     private ByteBuffer pixels;
     private byte[] yuv;
 

@@ -12,7 +12,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 public class NotificationsManager {
-    public static final String RECEIVE_ACTION = "com.google.android.c2dm.intent.RECEIVE";
+    private static final String RECEIVE_ACTION = "com.google.android.c2dm.intent.RECEIVE";
 
     private static Class<? extends NotificationsHandler> handlerClass;
     private static Context registeredWith;

@@ -2,6 +2,7 @@ package org.Syvenia.AzureGCM;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,8 +43,13 @@ public class AzureGCMTest {
     }
 
     private void push(String message) {
+        push(message, null);
+    }
+
+    private void push(String message, String sound) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
         if (message != null) push.putExtra("message", message);
+        if (sound != null) push.putExtra("sound", sound);
         activity.sendBroadcast(push);
         ShadowLooper.shadowMainLooper().idle();
     }
@@ -65,7 +71,7 @@ public class AzureGCMTest {
     @Test
     public void pushPostsANotificationAndStoresTheText() throws Exception {
         register(new String[]{});
-        push("Hello from the hub");
+        push("Hello from the hub", "chime");
 
         List<Notification> posted = notifications();
         assertEquals(1, posted.size());
@@ -74,6 +80,7 @@ public class AzureGCMTest {
         assertEquals("Hello from the hub", shadowOf(notification).getContentText().toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerNativeActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("android.resource://com.ralravia.colarmix/raw/chime", notification.sound.toString());
 
         assertEquals(1, AzureGCMListener.GetNotificationCount());
         assertEquals("Hello from the hub", AzureGCMListener.GetNotificationMessage(0));
@@ -93,6 +100,7 @@ public class AzureGCMTest {
         register(new String[]{});
         push("one");
         push("two");
+        assertNull("no sound named", notifications().get(0).sound);
         assertEquals(2, AzureGCMListener.GetNotificationCount());
         assertEquals("two", AzureGCMListener.GetNotificationMessage(1));
         assertEquals("", AzureGCMListener.GetNotificationMessage(2));
