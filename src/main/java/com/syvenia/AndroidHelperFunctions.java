@@ -238,7 +238,7 @@ public class AndroidHelperFunctions {
 
         Log("Compressing Image file: " + filename);
         // PNG is lossless, so the quality argument 0 has no effect.
-        bmp.compress(Bitmap.CompressFormat.PNG, 0, out);
+        boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 0, out);
         Log("Compressed");
 
         try {
@@ -250,7 +250,7 @@ public class AndroidHelperFunctions {
 
         bmp.recycle();
 
-        return true;
+        return compressed;
     }
 
     /**
@@ -268,7 +268,7 @@ public class AndroidHelperFunctions {
         }
 
         Log("Compressing Image file: " + filename);
-        bmp.compress(Bitmap.CompressFormat.PNG, 0, out);
+        boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 0, out);
         Log("Compressed");
 
         try {
@@ -280,7 +280,7 @@ public class AndroidHelperFunctions {
 
         bmp.recycle();
 
-        return true;
+        return compressed;
     }
 
     /**
@@ -299,7 +299,7 @@ public class AndroidHelperFunctions {
                     return;
                 }
                 Log("Compressing Image file: " + filename);
-                bmp.compress(Bitmap.CompressFormat.PNG, 0, out);
+                boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 0, out);
                 Log("Compressed");
 
                 try {
@@ -311,7 +311,11 @@ public class AndroidHelperFunctions {
                 }
 
                 bmp.recycle();
-                callback.success(filename);
+                if (compressed) {
+                    callback.success(filename);
+                } else {
+                    callback.failure("Could not write file");
+                }
             }
         });
 
@@ -379,7 +383,7 @@ public class AndroidHelperFunctions {
                     return;
                 }
                 Log("Compressing Image file: " + filename);
-                bmp.compress(Bitmap.CompressFormat.PNG, 0, out);
+                boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 0, out);
                 Log("Compressed");
 
                 try {
@@ -391,7 +395,11 @@ public class AndroidHelperFunctions {
                 }
 
                 bmp.recycle();
-                callback.success(filename);
+                if (compressed) {
+                    callback.success(filename);
+                } else {
+                    callback.failure("Could not write file");
+                }
             }
         });
         t.start();

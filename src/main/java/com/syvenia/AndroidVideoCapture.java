@@ -88,6 +88,8 @@ public class AndroidVideoCapture {
 
                 // The same lock guards the stop below, so stop never runs during a frame.
                 synchronized (videoCapture) {
+                    // Cleared before drawing, so a frame pushed during the draw is drawn next.
+                    newFrameIsAvailable = false;
                     // The shared GL context must be current on this thread before drawing and is
                     // released after each frame.
                     sharedContext.makeCurrent();
@@ -97,7 +99,6 @@ public class AndroidVideoCapture {
                     texture.draw(textureID);
 
                     videoCapture.endCaptureFrame();
-                    newFrameIsAvailable = false;
                     sharedContext.doneCurrent();
                 }
             }
@@ -205,7 +206,7 @@ public class AndroidVideoCapture {
                     LogError(className, "startCapturing error: Video Capture is still running. Trying to stop");
                     // Returns false in this branch. The caller must call again after the stop
                     // completes to actually start.
-                    if (encodeThread.hasFinished())
+                    if (!encodeThread.hasFinished())
                     {
                         encodeThread.queryStop();
                     }

@@ -170,6 +170,7 @@ public class AudioVideoMuxer {
             callback(false, "mux - Caught an exception while trying to init the video:" + e.toString());
             // The muxer was never started here, so it is released without stop().
             muxer.release();
+            videoExtractor.release();
             return;
         }
 
@@ -190,6 +191,7 @@ public class AudioVideoMuxer {
                 // ignore
             }
             muxer.release();
+            videoExtractor.release();
             return;
         }
 
@@ -198,13 +200,21 @@ public class AudioVideoMuxer {
         } catch (Exception e) {
             AndroidVideoCapture.LogError(className, "mux - Caught an exception while trying to mux the video:" + e.toString(), e);
             callback(false, "mux - Caught an exception while trying to mux the video:" + e.toString());
-            muxer.stop();
+            // stop() throws when the muxer was never started or holds no samples; release() must
+            // still run.
+            try {
+                muxer.stop();
+            } catch (IllegalStateException ise) {
+                // ignore
+            }
             muxer.release();
+            videoExtractor.release();
             return;
         }
 
         muxer.stop();
         muxer.release();
+        videoExtractor.release();
 
         callback(true, "mux - Success");
     }
@@ -298,8 +308,10 @@ public class AudioVideoMuxer {
 
             percent_complete = (int)Math.round(((float)totalBytesRead / (float)inputFile.length()) * 100.0);
         }
-        while (outBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        while ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
 
+        codec.stop();
+        codec.release();
         fis.close();
     }
 
@@ -352,29 +364,33 @@ public class AudioVideoMuxer {
                     // positions.
                     bytesRead2 = fis2.read(tempBuffer2, 0, dstBuf.limit());
 
-                    // mix the two inputs byte by byte, scaled by their volumes and clamped to the byte range
-                    for (int i = 0; i < BUFFER_SIZE; i++) {
+                    // mix the two inputs sample by sample (BYTES_PER_SAMPLE bytes, signed, little
+                    // endian), scaled by their volumes and clamped to the sample range
+                    int maxSample = (1 << (8 * BYTES_PER_SAMPLE - 1)) - 1;
+                    for (int i = 0; i + BYTES_PER_SAMPLE <= BUFFER_SIZE; i += BYTES_PER_SAMPLE) {
                         // A file that is shorter or at end of file (read returns -1) adds nothing
-                        // past its read length. For example, with volumes 0.5 and 0.5, bytes 100
-                        // and 60 give 80. With volumes 1 and 1, bytes 100 and 100 give 200, which
-                        // is clamped to 127.
+                        // past its read length. For example, with volumes 0.5 and 0.5, samples 100
+                        // and 60 give 80. With volumes 1 and 1, 16-bit samples 30000 and 30000
+                        // give 60000, which is clamped to 32767.
                         if (bytesRead1 > i && bytesRead2 > i) {
-                            mixedData = (int)(tempBuffer1[i] * AudioVol1  +  tempBuffer2[i] * AudioVol2);
+                            mixedData = (int)(readSample(tempBuffer1, i) * AudioVol1  +  readSample(tempBuffer2, i) * AudioVol2);
                         }
                         else if (bytesRead1 > i && bytesRead2 <= i) {
-                            mixedData = (int)(tempBuffer1[i] * AudioVol1);
+                            mixedData = (int)(readSample(tempBuffer1, i) * AudioVol1);
                         }
                         else if (bytesRead1 <= i && bytesRead2 > i) {
-                            mixedData = (int)(tempBuffer2[i] * AudioVol2);
+                            mixedData = (int)(readSample(tempBuffer2, i) * AudioVol2);
                         }
                         else {
                             mixedData = 0;
                         }
 
-                        if (mixedData > 127) mixedData = 127;
-                        if (mixedData < -128) mixedData = -128;
+                        if (mixedData > maxSample) mixedData = maxSample;
+                        if (mixedData < -maxSample - 1) mixedData = -maxSample - 1;
 
-                        tempBuffer[i] = (byte)mixedData;
+                        for (int b = 0; b < BYTES_PER_SAMPLE; b++) {
+                            tempBuffer[i + b] = (byte)(mixedData >> (8 * b));
+                        }
                     }
 
                     // The longer read sets the chunk length, so -1 only occurs once both files are
@@ -424,10 +440,23 @@ public class AudioVideoMuxer {
 
             percent_complete = (int)Math.round(((float)totalBytesRead / (float)(inputFile1.length() > inputFile2.length() ? inputFile1.length() : inputFile2.length())) * 100.0);
         }
-        while (outBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        while ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
 
+        codec.stop();
+        codec.release();
         fis1.close();
         fis2.close();
+    }
+
+    /**
+     * The signed little-endian sample of BYTES_PER_SAMPLE bytes at offset.
+     */
+    private static int readSample(byte[] buffer, int offset) {
+        int sample = buffer[offset + BYTES_PER_SAMPLE - 1];
+        for (int b = BYTES_PER_SAMPLE - 2; b >= 0; b--) {
+            sample = (sample << 8) | (buffer[offset + b] & 0xFF);
+        }
+        return sample;
     }
 
     /**

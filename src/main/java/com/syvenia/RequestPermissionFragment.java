@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -24,7 +25,8 @@ public class RequestPermissionFragment extends Fragment {
 	static void LogError(String str) { UnityPlayer.UnitySendMessage( "Logger", "ExternalLogError", className + ":" + str); }
 
 	/**
-	 * Leaves every field at its default; the request setup comes only from the other constructor.
+	 * Leaves every field at its default; onCreate restores the request setup from the arguments
+	 * that the other constructor sets, as when the system rebuilds the fragment.
 	 */
 	public RequestPermissionFragment() {
 		super();
@@ -39,6 +41,24 @@ public class RequestPermissionFragment extends Fragment {
 		this.callback_GameObjectNames = callback_GameObjectNames;
 		this.callback_MethodNames = callback_MethodNames;
 		this.permissionsToRequest = permissionsToRequest;
+		Bundle args = new Bundle();
+		args.putInt("requestCode", requestCode);
+		args.putStringArray("callback_GameObjectNames", callback_GameObjectNames);
+		args.putStringArray("callback_MethodNames", callback_MethodNames);
+		args.putStringArray("permissionsToRequest", permissionsToRequest);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			PERMISSIONS_REQUEST_CODE = args.getInt("requestCode");
+			callback_GameObjectNames = args.getStringArray("callback_GameObjectNames");
+			callback_MethodNames = args.getStringArray("callback_MethodNames");
+			permissionsToRequest = args.getStringArray("permissionsToRequest");
+		}
 	}
 
 	@Override

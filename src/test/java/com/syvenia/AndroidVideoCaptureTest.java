@@ -22,6 +22,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -94,7 +97,10 @@ public class AndroidVideoCaptureTest {
         assertTrue(capture.startCapturing(file("a.mp4").getPath()));
         assertFalse(capture.startCapturing(file("b.mp4").getPath()));
         assertTrue(UnityLog.sent().contains("Logger.ExternalLogError(AndroidVideoCapture:startCapturing error: Video Capture is still running. Trying to stop)"));
-        capture.stopCapturing();
+        // The running encode thread is asked to stop, and it stops the capture itself.
+        AndroidVideoCapture.EncodeThread thread = ReflectionHelpers.getField(capture, "encodeThread");
+        thread.join(5000);
+        assertTrue(thread.hasFinished());
     }
 
     private void registerVideoTrack(File video, int sampleValue) {
@@ -122,18 +128,34 @@ public class AndroidVideoCaptureTest {
         assertEquals(200, count(written, 0x22));
     }
 
+    /** Writes count 16-bit little-endian PCM samples of one value. */
+    private File writeSamples(String name, int count, int sample) throws IOException {
+        ByteBuffer data = ByteBuffer.allocate(count * 2).order(ByteOrder.LITTLE_ENDIAN);
+        while (data.hasRemaining()) data.putShort((short) sample);
+        File file = file(name);
+        Files.write(file.toPath(), data.array());
+        return file;
+    }
+
+    private static int countSamples(byte[] data, int sample) {
+        ShortBuffer samples = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        int n = 0;
+        while (samples.hasRemaining()) if (samples.get() == sample) n++;
+        return n;
+    }
+
     @Test
     public void twoTracksAreMixedWithTheirVolumes() throws Exception {
         File video = record(1);
         registerVideoTrack(video, 0x22);
-        File first = write("first.raw", 600, 40);
-        File second = write("second.raw", 300, 20);
+        File first = writeSamples("first.raw", 300, 2000);
+        File second = writeSamples("second.raw", 150, 1000);
         File out = file("mixed.mp4");
         assertTrue(capture.MuxAudioVideo(video.getPath(), first.getPath(), 0.5f, second.getPath(), 1.0f, out.getPath(), 24000, 2, 2));
         UnityLog.await("Unity", "Recorder.OnMuxed");
         byte[] written = Files.readAllBytes(out.toPath());
-        assertEquals("both tracks: 40*0.5 + 20", 300, count(written, 40));
-        assertEquals("first track alone: 40*0.5", 300, count(written, 20));
+        assertEquals("both tracks: 2000*0.5 + 1000", 150, countSamples(written, 2000));
+        assertEquals("first track alone: 2000*0.5", 150, countSamples(written, 1000));
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,11 +28,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestPermissionTest {
+    private ActivityController<MagicFaceActivity> controller;
     private MagicFaceActivity activity;
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(MagicFaceActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MagicFaceActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -64,6 +67,16 @@ public class RequestPermissionTest {
     public void callbackRequestSendsTheResultToUnityAndRemovesTheFragment() {
         RequestPermission.RequestCameraPermissionWithCallback("Permissions", "OnCamera");
         assertEquals(1, fragments().size());
+        answer(PackageManager.PERMISSION_GRANTED);
+        assertTrue(UnityLog.sent().contains("Permissions.OnCamera(true)"));
+        assertTrue(fragments().isEmpty());
+    }
+
+    @Test
+    public void aFragmentRebuiltWithTheActivityKeepsItsRequest() {
+        RequestPermission.RequestCameraPermissionWithCallback("Permissions", "OnCamera");
+        fragments();
+        activity = controller.recreate().get();
         answer(PackageManager.PERMISSION_GRANTED);
         assertTrue(UnityLog.sent().contains("Permissions.OnCamera(true)"));
         assertTrue(fragments().isEmpty());

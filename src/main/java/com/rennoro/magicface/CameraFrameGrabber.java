@@ -54,7 +54,14 @@ public class CameraFrameGrabber {
         Camera c = null;
         Trace.d(LOGTAG, "Opening Camera");
         try{
-            c = Camera.open( bFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
+            int facing = bFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+            int cameraId = facing;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                Camera.getCameraInfo(i, info);
+                if (info.facing == facing) { cameraId = i; break; }
+            }
+            c = Camera.open(cameraId);
             Trace.i(LOGTAG, "Camera opened");
         }
         catch (Exception e){
@@ -117,10 +124,12 @@ public class CameraFrameGrabber {
         try {
             // The preview needs a target before startPreview. Texture name 0 is used until
             // surfaceChanged supplies one.
+            if (mSurfaceTexture != null) mSurfaceTexture.release();
             mSurfaceTexture = new SurfaceTexture(0);
             mCamera.setPreviewTexture(mSurfaceTexture);
-            // NV21 reports 12 bits per pixel, so 640x480 gives 640*480*12/8 + 1 = 460801 bytes.
-            int bufferSize = previewWidth * previewHeight * bitsPerPixel/8 + 1;
+            // NV21 reports 12 bits per pixel, so 640x480 gives 640*480*12/8 + 1 = 460801 bytes. The
+            // size that the camera applied is used, as a frame must fit in the buffer.
+            int bufferSize = mCameraWidth * mCameraHeight * bitsPerPixel/8 + 1;
             buffer1 = new byte[bufferSize];
             // Only one callback buffer is queued, so the camera delivers the next frame only after
             // line 255 hands this buffer back. Frames that arrive during conversion are dropped.
@@ -157,6 +166,7 @@ public class CameraFrameGrabber {
 
         try {
 
+            if (mSurfaceTexture != null) mSurfaceTexture.release();
             mSurfaceTexture = new SurfaceTexture(textureID);
             mCamera.setPreviewTexture(mSurfaceTexture);
 
@@ -203,6 +213,8 @@ public class CameraFrameGrabber {
             Trace.d(LOGTAG, "Enter release!");
             mCamera.release();
             mCamera = null;
+            if (mSurfaceTexture != null) mSurfaceTexture.release();
+            mSurfaceTexture = null;
 
             Trace.d(LOGTAG, "Exit!");
         }

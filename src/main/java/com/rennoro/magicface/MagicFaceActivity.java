@@ -70,11 +70,14 @@ public class MagicFaceActivity extends UnityPlayerActivity {
     public void rennoroMagicFaceTextureVideo(
             int aVideoTexId,
             int a_nDeviceOrientation) {
+        if (mCameraFrameGrabber == null) {
+            return;
+        }
         mCameraFrameGrabber.Set3DFeatures(false);
         // Width and height stay 0 until a camera is open, which skips tracking and upload.
         int cameraWidth = mCameraFrameGrabber.getCameraPreviewWidth();
         int cameraHeigh = mCameraFrameGrabber.getCameraPreviewHeight();
-        if (cameraWidth == 0 || cameraHeigh == 0 || mCameraFrameGrabber == null) {
+        if (cameraWidth == 0 || cameraHeigh == 0) {
             return;
         }
 

@@ -140,9 +140,9 @@ public class AndroidVideoCapture {
                         @Override
                         public void run() {
                             // Only when a session is still started and the current encode thread
-                            // has finished: request a stop, then poll every 10 ms until the
+                            // has not finished: request a stop, then poll every 10 ms until the
                             // capture reports it is no longer started.
-                            if (videoCapture.isStarted() && encodeThread.hasFinished()) {
+                            if (videoCapture.isStarted() && !encodeThread.hasFinished()) {
                                 encodeThread.queryStop();
                                 while (videoCapture.isStarted()) {
                                     try {
@@ -272,15 +272,15 @@ public class AndroidVideoCapture {
     public class EncodeThread extends Thread {
         private static final String TAG = "Quiver";
 
-        private boolean isStopped = false;
+        private volatile boolean isStopped = false;
 
         private SharedContext sharedContext;
 
         private int textureID;
 
-        private boolean newFrameIsAvailable = false;
+        private volatile boolean newFrameIsAvailable = false;
 
-        private boolean finished = false;
+        private volatile boolean finished = false;
 
         EncodeThread(SharedContext sharedContext) {
             this.sharedContext = sharedContext;
@@ -296,13 +296,13 @@ public class AndroidVideoCapture {
                 if( newFrameIsAvailable ) {
                     synchronized( videoCapture )
                     {
+                        // Cleared before drawing, so a frame pushed during the draw is drawn next.
+                        newFrameIsAvailable = false;
                         sharedContext.makeCurrent();
                         videoCapture.beginCaptureFrame();
                         GLES20.glViewport(0, 0, videoWidth, videoHeight);
                         texture.draw(textureID);
                         videoCapture.endCaptureFrame();
-                        // Cleared only after the frame has been fully written.
-                        newFrameIsAvailable = false;
                         sharedContext.doneCurrent();
                     }
                 }

@@ -66,7 +66,7 @@ public class AudioVideoMuxer
 	}
 	
 	/**
-	 * Two raw audio files are mixed into one track using the given volumes as byte multipliers.
+	 * Two raw audio files are mixed into one track using the given volumes as sample multipliers.
 	 */
 	public static void Mux(	AndroidVideoCapture.EncodeThread eThread, 
 						String rawAudio1, float audioVol1, 
@@ -160,6 +160,7 @@ public class AudioVideoMuxer
 			LogError("Caught an exception while trying to init the video:"+e.toString());
 			callback(false, "Caught an exception while trying to init the video:"+e.toString() );
 			mMuxer.release();
+			videoExtractor.release();
 			return;
 		}
 		try 
@@ -176,6 +177,7 @@ public class AudioVideoMuxer
 			try { mMuxer.stop(); }
 			catch( IllegalStateException ise ) {} // Occurs if the encoding didn't produce any output at all
 			mMuxer.release();
+			videoExtractor.release();
 			return;
 		}	
 		try { muxVideo( mMuxer ); }
@@ -183,12 +185,17 @@ public class AudioVideoMuxer
 		{
 			LogError("Caught an exception while trying to mux the video:"+e.toString());
 			callback(false, "Caught an exception while trying to mux the video:"+e.toString() );
-			mMuxer.stop();
+			// stop() throws when the muxer was never started or holds no samples; release() must
+			// still run.
+			try { mMuxer.stop(); }
+			catch( IllegalStateException ise ) {}
 			mMuxer.release();
+			videoExtractor.release();
 			return;
 		}
 		mMuxer.stop();
 		mMuxer.release();
+		videoExtractor.release();
 		callback( true, "Success" );
     }
     
@@ -310,7 +317,9 @@ public class AudioVideoMuxer
 			// Progress is the share of the file's bytes already queued, e.g. 24000 of 96000 bytes
 			// gives 25.
 			percentComplete = (int) Math.round(((float) totalBytesRead / inputFile.length()) * 100.0);
-		} while (outBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+		} while ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
+		codec.stop();
+		codec.release();
 		fis.close();	
     }
 
@@ -362,24 +371,28 @@ public class AudioVideoMuxer
 				int bytesRead1 = fis1.read(tempBuffer1, 0, dstBuf.limit());
 				int bytesRead2 = fis2.read(tempBuffer2, 0, dstBuf.limit());
 				
-				// Mixes byte by byte: each byte is scaled by its volume, summed and clamped to
-				// -128..127; e.g. 100*1.0 + 100*1.0 = 200 is stored as 127.
-				for( int i=0; i<BUFFER_SIZE; i++ )
+				// Mixes 16-bit little-endian samples: each sample is scaled by its volume, summed
+				// and clamped to -32768..32767; e.g. 30000*1.0 + 30000*1.0 = 60000 is stored as
+				// 32767.
+				for( int i=0; i+1<BUFFER_SIZE; i+=2 )
 				{
 					int newSample;
+					int sample1 = (short) ((tempBuffer1[i+1] << 8) | (tempBuffer1[i] & 0xFF));
+					int sample2 = (short) ((tempBuffer2[i+1] << 8) | (tempBuffer2[i] & 0xFF));
 					// A read of -1 is never greater than i, so a stream that has ended contributes
 					// nothing and positions past both reads become 0.
 					if( bytesRead1 > i && bytesRead2 > i ) // If a sample doesn't exist from either then we get 0
 					{						
-						newSample = (int) (tempBuffer1[i] * AudioVol1 + tempBuffer2[i] * AudioVol2);
+						newSample = (int) (sample1 * AudioVol1 + sample2 * AudioVol2);
 					}
-					else if( bytesRead1 > i && bytesRead2 <= i ) newSample = (int) (tempBuffer1[i] * AudioVol1);
-					else if( bytesRead1 <= i && bytesRead2 > i ) newSample = (int) (tempBuffer2[i] * AudioVol2);
+					else if( bytesRead1 > i && bytesRead2 <= i ) newSample = (int) (sample1 * AudioVol1);
+					else if( bytesRead1 <= i && bytesRead2 > i ) newSample = (int) (sample2 * AudioVol2);
 					else newSample = 0;
 					
-					if( newSample > 127 ) newSample = 127;
-					if( newSample < -128 ) newSample = -128;
+					if( newSample > 32767 ) newSample = 32767;
+					if( newSample < -32768 ) newSample = -32768;
 					tempBuffer[i] = (byte) newSample;
+					tempBuffer[i+1] = (byte) (newSample >> 8);
 				}
 				// The longer read sets the length queued; it is -1, and so end of stream, only
 				// when both files are exhausted.
@@ -446,7 +459,9 @@ public class AudioVideoMuxer
 			}
 			// Progress is measured against the longer of the two input files.
 			percentComplete = (int) Math.round(((float) totalBytesRead / (inputFile1.length() > inputFile2.length() ? inputFile1.length() : inputFile2.length() )) * 100.0);
-		} while (outBuffInfo.flags != MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+		} while ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
+		codec.stop();
+		codec.release();
 		fis1.close();	
 		fis2.close();	
     }

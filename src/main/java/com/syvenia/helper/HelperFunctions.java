@@ -170,9 +170,9 @@ public class HelperFunctions {
             return result;
         }
         Log("Compressing Image file: "+mPath);
-        // PNG is lossless, so quality 0 is ignored. The compress result is not checked; true
-        // follows once the stream closes.
-        bitmap.compress(Bitmap.CompressFormat.PNG,0,os);
+        // PNG is lossless, so quality 0 is ignored. True follows when the compress succeeded and
+        // the stream closes.
+        boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG,0,os);
         Log("Compressed");
         try {
             os.close();
@@ -181,7 +181,7 @@ public class HelperFunctions {
             return result;
         }
         bitmap.recycle();
-        return true;
+        return compressed;
     }
 
     /**
@@ -205,7 +205,7 @@ public class HelperFunctions {
             return false;
         }
         Log("Compressing Image file: " + mPath);
-        bitmap.compress(Bitmap.CompressFormat.PNG,0, os);
+        boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG,0, os);
         Log("Compressed");
         try {
             os.close();
@@ -215,7 +215,7 @@ public class HelperFunctions {
         }
         bitmap.recycle();
 
-        return true;
+        return compressed;
     }
 
     /**
@@ -247,7 +247,7 @@ public class HelperFunctions {
                     return;
                 }
                 Log("Compressing Image file: " + mPath);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
+                boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
                 Log("Compressed");
                 try {
                     os.close();
@@ -257,7 +257,11 @@ public class HelperFunctions {
                     return;
                 }
                 bitmap.recycle();
-                mCallback.success(mPath);
+                if (compressed) {
+                    mCallback.success(mPath);
+                } else {
+                    mCallback.failure("Could not write file");
+                }
             }
         });
         thread.start();
@@ -339,7 +343,7 @@ public class HelperFunctions {
                     return;
                 }
                 Log("Compressing Image file: " + mPath);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
+                boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
                 Log("Compressed");
                 try {
                     os.close();
@@ -349,7 +353,11 @@ public class HelperFunctions {
                     return;
                 }
                 bitmap.recycle();
-                mCallback.success(mPath);
+                if (compressed) {
+                    mCallback.success(mPath);
+                } else {
+                    mCallback.failure("Could not write file");
+                }
             }
         });
         thread.start();

@@ -137,7 +137,7 @@ public abstract class HardwareRecorder implements MediaRecorder {
             EglRenderThread t = glThread;
             if (t == null) return;
             // Drops the frame without error while GL is not ready. The error callback runs on the
-            // GL thread.
+            // GL thread, or on this one when GL init failed.
             t.draw(rgbaFrame, frameWidth(), frameHeight(), true, presentationTimeNs,
                     fatal -> {
                         Log.e(TAG, "GPU draw failed -> switch to CPU.", fatal);
@@ -179,7 +179,7 @@ public abstract class HardwareRecorder implements MediaRecorder {
                     } catch (Throwable ignore) {
                     }
                     copyRGBAtoI420(rgbaFrame, yBuffer, yRowStride, uBuffer, uRowStride, vBuffer, vRowStride, uPixStride, w, h, FLIP_VERTICAL);
-                    videoCodec.queueInputBuffer(index, 0, 0, presentationTimeNs / 1000, 0);
+                    videoCodec.queueInputBuffer(index, 0, w * h * 3 / 2, presentationTimeNs / 1000, 0);
                 } catch (Throwable cpuErr) {
                     Log.e(TAG, "commitFrame (CPU) failed", cpuErr);
                     try {
@@ -629,6 +629,7 @@ public abstract class HardwareRecorder implements MediaRecorder {
         private final int width, height;
         private final AtomicBoolean ready = new AtomicBoolean(false);
         private final AtomicBoolean alive = new AtomicBoolean(true);
+        private volatile Throwable initError;
         private GLRenderer2D gl;
 
         EglRenderThread(Surface surface, int width, int height) {
@@ -650,6 +651,7 @@ public abstract class HardwareRecorder implements MediaRecorder {
                 } catch (Throwable t) {
                     Log.e(TAG, "GLRenderer init failed", t);
                     ready.set(false);
+                    initError = t;
                 }
             });
         }
@@ -660,9 +662,11 @@ public abstract class HardwareRecorder implements MediaRecorder {
 
         /**
          * Returns false without posting when the thread is not alive or not ready. The posted task
-         * checks again, because shutdown or a GL error can happen before it runs.
+         * checks again, because shutdown or a GL error can happen before it runs. A failed init is
+         * handed to onError like a failed draw.
          */
         boolean draw(ByteBuffer rgba, int w, int h, boolean flipV, long ptsNs, OnGlError onError) {
+            if (initError != null && onError != null) onError.onFatalGlError(initError);
             if (!alive.get() || !ready.get()) return false;
             try {
                 // slice() shares content with the caller's buffer and only gives an independent

@@ -65,9 +65,10 @@ public class MediaWriter {
         // when no non-empty frame arrived; that case is logged rather than rethrown.
         try {
             muxer.stop();
-            muxer.release();
         } catch (IllegalStateException e) {
             Log.e(TAG, "MediaWriter failed to finish writing media", e);
+        } finally {
+            muxer.release();
         }
     }
 

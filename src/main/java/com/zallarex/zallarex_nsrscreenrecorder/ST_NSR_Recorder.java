@@ -92,15 +92,18 @@ public final class ST_NSR_Recorder {
                 final String audioMimeFinal = audioMime == null ? "" : audioMime;
                 rec = new UniversalRecorder(videoPath, videoMimeFinal, videoProfile, videoWidth, videoHeight, videoFrameRate, videoBitRateInKBits * 1000, videoKeyFrameRate, audioMimeFinal, audioChannelCount, audioSampleRateInHz, audioBitRateInKBits * 1000);
                 // Checked after construction because stopRecording or a newer startRecording may
-                // have run while the recorder was being built.
-                if (!slot.stopRequested) {
-                    slot.hardwareRecorder = rec;
-                    slot.isRecording = true;
-                } else {
-                    try { rec.finishWriting(null); } catch (Throwable ignored){}
-                    // The two-argument remove deletes the entry only if it still maps to this
-                    // slot, so a newer slot for the same id is left in place.
-                    recorders.remove(id, slot);
+                // have run while the recorder was being built. Both hold the class lock, so
+                // neither can run between this check and the store.
+                synchronized (ST_NSR_Recorder.class) {
+                    if (!slot.stopRequested) {
+                        slot.hardwareRecorder = rec;
+                        slot.isRecording = true;
+                    } else {
+                        try { rec.finishWriting(null); } catch (Throwable ignored){}
+                        // The two-argument remove deletes the entry only if it still maps to this
+                        // slot, so a newer slot for the same id is left in place.
+                        recorders.remove(id, slot);
+                    }
                 }
             } catch (Throwable t) {
                 t.printStackTrace();

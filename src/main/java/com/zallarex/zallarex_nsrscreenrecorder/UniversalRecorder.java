@@ -34,7 +34,9 @@ public class UniversalRecorder extends HardwareRecorder {
                     || path.toLowerCase(Locale.US).endsWith(".3gp");
 
             // Если аудио-кодек не поддерживается — быстрое отключение аудио
-            if (enableAudio && !isEncoderSupported(audioMime)) {
+            // The type is checked as normalised, so an empty type or an "audio/mp4a.40.*" alias is
+            // checked as AAC.
+            if (enableAudio && !isEncoderSupported(normalizeAudioCodecForContainer(audioMime, false).mime)) {
                 Log.w(TAG, "Audio codec \"" + audioMime + "\" is not supported on this device. Audio will be disabled.");
                 enableAudio = false;
             }
@@ -503,9 +505,15 @@ public class UniversalRecorder extends HardwareRecorder {
         safeSetInt(vf, "vendor.qti-ext-enc-qp-range.max-p", 42);
 
         // configure must come before createInputSurface, and the surface exists only once
-        // configure succeeds.
-        codec.configure(vf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        android.view.Surface s = codec.createInputSurface();
+        // configure succeeds. The codec is released when either throws, as the caller cannot.
+        android.view.Surface s;
+        try {
+            codec.configure(vf, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            s = codec.createInputSurface();
+        } catch (RuntimeException e) {
+            codec.release();
+            throw e;
+        }
         boolean ok = enableSurfaceInput(s, width, height, frameRate);
         // The codec is released before throwing, so the caller's CPU fallback does not leak it.
         if (!ok) {

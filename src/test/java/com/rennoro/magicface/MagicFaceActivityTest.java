@@ -92,7 +92,8 @@ public class MagicFaceActivityTest {
     }
 
     @Test
-    public void releaseFreesTheCameraAndStopsTracking() {
+    public void nothingIsTrackedBeforeInitializeOrAfterRelease() {
+        activity.rennoroMagicFaceTextureVideo(7, 1);
         activity.rennoroMagicFaceInitializeVideoCapture(0, true);
         Camera camera = camera();
         activity.rennoroMagicFaceReleaseVideoCapture();

@@ -103,6 +103,25 @@ public class ST_NSR_RecorderTest {
     }
 
     @Test
+    public void withoutAnAudioTypeTheAudioIsAacAndAFailedGlInputFallsBackToTheCpuEncoder() throws Exception {
+        DeviceEncoder video = new DeviceEncoder();
+        DeviceEncoder audio = new DeviceEncoder();
+        video.install("video/avc");
+        audio.install("audio/mp4a-latm");
+        ST_NSR_Recorder.startRecording(2, "video/avc", "", file("plain.mp4").getPath(), 64, 48, 30f, 2000, 1, null, 44100, 2, 128);
+        // GL can't draw into the encoder's surface here, so the first frames switch the encoder to CPU input.
+        long end = System.currentTimeMillis() + 5000;
+        while ((video.format == null || video.format.getInteger(MediaFormat.KEY_COLOR_FORMAT) == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
+                && System.currentTimeMillis() < end) {
+            ST_NSR_Recorder.sendFrameBuffer(2, ByteBuffer.allocateDirect(64 * 48 * 4), 1000);
+            Thread.sleep(10);
+        }
+        ST_NSR_Recorder.stopRecording(2);
+        assertEquals(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible, video.format.getInteger(MediaFormat.KEY_COLOR_FORMAT));
+        assertEquals(MediaFormat.MIMETYPE_AUDIO_AAC, audio.format.getString(MediaFormat.KEY_MIME));
+    }
+
+    @Test
     public void audioFallsBackToAmrWhenTheDeviceHasNoAacEncoder() {
         CodecUtils.AudioConfig aac = CodecUtils.normalizeAudio("audio/aac", "a.mp4", 44100, 2, 96000);
         CodecUtils.AudioConfig opus = CodecUtils.normalizeAudio("audio/opus", "a.webm", 48000, 2, 64000);
