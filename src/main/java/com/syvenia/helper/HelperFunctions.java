@@ -94,19 +94,14 @@ public class HelperFunctions {
     }
 
 	/**
-	 * Reads the texture through the shared framebuffer and writes it as a PNG. Returns false only
-	 * if the file cannot be opened or closed. Must be called on the GL thread.
+	 * Reads the texture through the shared framebuffer and writes it as a PNG. Returns false if
+	 * the file cannot be opened, written or closed. Must be called on the GL thread.
 	 */
 	public static boolean SaveTextureIDAsPNG(int texture_id,int width,int height,String filename, boolean flipY)
     {
-        final int mWidth = width;
-        final int mHeight = height;
-        final boolean flipHorizontally = flipY;
-        String mPath= filename;
-
         // Four bytes per RGBA pixel; for example, 1024x768 gives 3,145,728 bytes.
-        final ByteBuffer mPixelBuf=ByteBuffer.allocateDirect(mWidth*mHeight*4);
-        mPixelBuf.order(ByteOrder.LITTLE_ENDIAN);
+        final ByteBuffer pixelBuf=ByteBuffer.allocateDirect(width*height*4);
+        pixelBuf.order(ByteOrder.LITTLE_ENDIAN);
         Bitmap bitmap;
 
         if (mOffscreenBuffer == -1) {
@@ -129,11 +124,11 @@ public class HelperFunctions {
             LogError("FRAMEBUFFER ERROR:" + status);
         }
 
-        mPixelBuf.rewind();
-        GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixelBuf);
+        pixelBuf.rewind();
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuf);
 
         // copyPixelsFromBuffer reads from the buffer's position, so it has to start at zero.
-        mPixelBuf.rewind();
+        pixelBuf.rewind();
 
         // Detach before unbinding so the shared framebuffer keeps no reference to the caller's
         // texture.
@@ -143,9 +138,9 @@ public class HelperFunctions {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER,0);            // Unbind framebuffer
         // glReadPixels returns the bottom row first; the -1 Y scale moves it last, giving a
         // top-down image.
-        if (flipHorizontally) {
-            Bitmap bitmap_tmp = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-            bitmap_tmp.copyPixelsFromBuffer(mPixelBuf);
+        if (flipY) {
+            Bitmap bitmap_tmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap_tmp.copyPixelsFromBuffer(pixelBuf);
             Matrix matrix = new Matrix();
             matrix.preScale(1.0f, -1.0f);
             bitmap =
@@ -153,23 +148,22 @@ public class HelperFunctions {
                             matrix, true);
             bitmap_tmp.recycle();
         } else {
-            bitmap=Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-            bitmap.copyPixelsFromBuffer(mPixelBuf);
+            bitmap=Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.copyPixelsFromBuffer(pixelBuf);
         }
 
         FileOutputStream   os;
-        boolean result=false;
 
         try
         {
-            os=new FileOutputStream(mPath);
+            os=new FileOutputStream(filename);
         }
         catch (FileNotFoundException e)
         {
             bitmap.recycle();
-            return result;
+            return false;
         }
-        Log("Compressing Image file: "+mPath);
+        Log("Compressing Image file: "+filename);
         // PNG is lossless, so quality 0 is ignored. True follows when the compress succeeded and
         // the stream closes.
         boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG,0,os);
@@ -178,7 +172,7 @@ public class HelperFunctions {
             os.close();
         } catch (IOException e) {
             bitmap.recycle();
-            return result;
+            return false;
         }
         bitmap.recycle();
         return compressed;
@@ -189,22 +183,20 @@ public class HelperFunctions {
      */
     public static boolean SaveAsPNG(int[] bitmapdata,int width,int height,String filename)
     {
-        final int[] mBuf = bitmapdata;
         Bitmap bitmap;
-        String mPath = filename;
         FileOutputStream   os;
 
-        bitmap = Bitmap.createBitmap(mBuf,width,height,Bitmap.Config.ARGB_8888);
+        bitmap = Bitmap.createBitmap(bitmapdata,width,height,Bitmap.Config.ARGB_8888);
 
 
         try {
 
-            os = new FileOutputStream(mPath);
+            os = new FileOutputStream(filename);
         } catch (FileNotFoundException e) {
             bitmap.recycle();
             return false;
         }
-        Log("Compressing Image file: " + mPath);
+        Log("Compressing Image file: " + filename);
         boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG,0, os);
         Log("Compressed");
         try {
@@ -224,43 +216,36 @@ public class HelperFunctions {
      */
     public static void SaveAsPNGAsync(int[] bitmapdata, int width, int height, String filename,
                                       SaveAsPNGAsyncCallback callback) {
-        final int[] mBuf = bitmapdata;
-        final String mPath = filename;
-        final SaveAsPNGAsyncCallback mCallback = callback;
-
-        final int mWidth = width;
-        final int mHeight = height;
-
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap;
                 FileOutputStream os;
 
-                bitmap = Bitmap.createBitmap(mBuf, mWidth, mHeight, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap(bitmapdata, width, height, Bitmap.Config.ARGB_8888);
                 try {
-                    os = new FileOutputStream(mPath);
+                    os = new FileOutputStream(filename);
                 } catch (FileNotFoundException e) {
 
                     bitmap.recycle();
-                    mCallback.failure("Could not create file");
+                    callback.failure("Could not create file");
                     return;
                 }
-                Log("Compressing Image file: " + mPath);
+                Log("Compressing Image file: " + filename);
                 boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
                 Log("Compressed");
                 try {
                     os.close();
                 } catch (IOException e) {
                     bitmap.recycle();
-                    mCallback.failure("Could not close file");
+                    callback.failure("Could not close file");
                     return;
                 }
                 bitmap.recycle();
                 if (compressed) {
-                    mCallback.success(mPath);
+                    callback.success(filename);
                 } else {
-                    mCallback.failure("Could not write file");
+                    callback.failure("Could not write file");
                 }
             }
         });
@@ -274,14 +259,8 @@ public class HelperFunctions {
     public static void SaveAsTextureIDPNGAsync(int texture_id, int width, int height,
                                                String filename, boolean flipY,
                                                SaveAsPNGAsyncCallback callback) {
-        final int mWidth = width;
-        final int mHeight = height;
-        final boolean flipHorizontally = flipY;
-        final String mPath = filename;
-        final SaveAsPNGAsyncCallback mCallback = callback;
-
-        final ByteBuffer mPixelBuf = ByteBuffer.allocateDirect(mWidth * mHeight * 4);
-        mPixelBuf.order(ByteOrder.LITTLE_ENDIAN);
+        final ByteBuffer pixelBuf = ByteBuffer.allocateDirect(width * height * 4);
+        pixelBuf.order(ByteOrder.LITTLE_ENDIAN);
 
         if (mOffscreenBuffer == -1) {
             createBackBuffer();
@@ -302,28 +281,28 @@ public class HelperFunctions {
             LogError("FRAMEBUFFER ERROR:" + status);
         }
 
-        mPixelBuf.rewind();
-        GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,
-                mPixelBuf);
+        pixelBuf.rewind();
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE,
+                pixelBuf);
 
-        mPixelBuf.rewind();
+        pixelBuf.rewind();
 
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                 GLES20.GL_TEXTURE_2D, 0, 0);                 // Unbind texture
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);            // Unbind framebuffer
 
-        // From here on, only this thread uses mPixelBuf.
+        // From here on, only this thread uses pixelBuf.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap;
                 FileOutputStream os;
 
-                if (flipHorizontally) {
+                if (flipY) {
                     Bitmap bitmap_tmp =
-                            Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-                    bitmap_tmp.copyPixelsFromBuffer(mPixelBuf);
+                            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    bitmap_tmp.copyPixelsFromBuffer(pixelBuf);
                     Matrix matrix = new Matrix();
                     matrix.preScale(1.0f, -1.0f);
                     bitmap =
@@ -331,32 +310,32 @@ public class HelperFunctions {
                                     bitmap_tmp.getHeight(), matrix, true);
                     bitmap_tmp.recycle();
                 } else {
-                    bitmap = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-                    bitmap.copyPixelsFromBuffer(mPixelBuf);
+                    bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    bitmap.copyPixelsFromBuffer(pixelBuf);
                 }
 
                 try {
-                    os = new FileOutputStream(mPath);
+                    os = new FileOutputStream(filename);
                 } catch (FileNotFoundException e) {
                     bitmap.recycle();
-                    mCallback.failure("Could not create file");
+                    callback.failure("Could not create file");
                     return;
                 }
-                Log("Compressing Image file: " + mPath);
+                Log("Compressing Image file: " + filename);
                 boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 0, os);
                 Log("Compressed");
                 try {
                     os.close();
                 } catch (IOException e) {
                     bitmap.recycle();
-                    mCallback.failure("Could not close file");
+                    callback.failure("Could not close file");
                     return;
                 }
                 bitmap.recycle();
                 if (compressed) {
-                    mCallback.success(mPath);
+                    callback.success(filename);
                 } else {
-                    mCallback.failure("Could not write file");
+                    callback.failure("Could not write file");
                 }
             }
         });
