@@ -125,12 +125,12 @@ public class AndroidHelperFunctions {
                         UnityPlayer.currentActivity.getApplicationContext().getPackageName() + ".quiverfileprovider",
                         file);
 
-        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        final Intent emailIntent = new Intent(Intent.ACTION_SEND);
         // The message/rfc822 type limits the chooser to apps that accept email.
         emailIntent.setType("message/rfc822");
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailTo});
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailTo});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
         emailIntent.putExtra(Intent.EXTRA_STREAM, fileURI);
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -158,14 +158,14 @@ public class AndroidHelperFunctions {
      * Leaves the default framebuffer (0) bound on return; a GL error is only logged.
      */
     static void createBackBuffer() {
-        IntBuffer oldBufferW = IntBuffer.allocate(1);
-        GLES20.glGenFramebuffers(1, oldBufferW);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, oldBufferW.get(0));
+        IntBuffer frameBuffer = IntBuffer.allocate(1);
+        GLES20.glGenFramebuffers(1, frameBuffer);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer.get(0));
         int gerr = GLES20.glGetError();
         if (gerr != GLES20.GL_NO_ERROR) {
             LogError("Create Back Buffer Failed: " + gerr);
         }
-        mOffscreenBuffer = oldBufferW.get(0);
+        mOffscreenBuffer = frameBuffer.get(0);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
@@ -326,8 +326,8 @@ public class AndroidHelperFunctions {
 
         // The GL read must happen here on the caller's GL thread; only bitmap building and
         // encoding move to the worker thread.
-        final ByteBuffer mPixelBuf = ByteBuffer.allocateDirect(width * height * 4);
-        mPixelBuf.order(ByteOrder.LITTLE_ENDIAN);
+        final ByteBuffer pixelBuf = ByteBuffer.allocateDirect(width * height * 4);
+        pixelBuf.order(ByteOrder.LITTLE_ENDIAN);
 
         if (mOffscreenBuffer == -1) {
             createBackBuffer();
@@ -348,10 +348,10 @@ public class AndroidHelperFunctions {
             LogError("FRAMEBUFFER ERROR:" + status);
         }
 
-        mPixelBuf.rewind();
-        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPixelBuf);
+        pixelBuf.rewind();
+        GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixelBuf);
 
-        mPixelBuf.rewind();
+        pixelBuf.rewind();
 
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
                 GLES20.GL_TEXTURE_2D, 0, 0);
@@ -364,14 +364,14 @@ public class AndroidHelperFunctions {
                 Bitmap bmp;
                 if (flipY) {
                     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    bitmap.copyPixelsFromBuffer(mPixelBuf);
+                    bitmap.copyPixelsFromBuffer(pixelBuf);
                     Matrix matrix = new Matrix();
                     matrix.preScale(1.0f, -1.0f);
                     bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     bitmap.recycle();
                 } else {
                     bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                    bmp.copyPixelsFromBuffer(mPixelBuf);
+                    bmp.copyPixelsFromBuffer(pixelBuf);
                 }
 
                 FileOutputStream out;

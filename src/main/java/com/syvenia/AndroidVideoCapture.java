@@ -198,7 +198,7 @@ public class AndroidVideoCapture {
     }
 
     public boolean startCapturing(String outputPath) {
-        boolean rez = false;
+        boolean result = false;
         try
         {
             if (videoCapture != null) {
@@ -216,7 +216,7 @@ public class AndroidVideoCapture {
                 } else {
                     try {
                         videoCapture.start(outputPath);
-                        rez = true;
+                        result = true;
                     } catch (IOException ex) {
                         LogError(className, "startCapturing error: " + ex.toString(), ex);
                     }
@@ -225,7 +225,7 @@ public class AndroidVideoCapture {
         } catch (Exception e) {
             LogError(className, "startCapturing Exception:" + e.toString(), e);
         }
-        return rez;
+        return result;
     }
 
     /**
