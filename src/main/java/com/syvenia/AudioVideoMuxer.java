@@ -247,9 +247,9 @@ public class AudioVideoMuxer {
         int percent_complete = 0;
         do {
             int inputBufIndex = 0;
-            // -1 is INFO_TRY_AGAIN_LATER. Filling stops when no input buffer frees up within the
-            // timeout, or once end of stream has been queued.
-            while (inputBufIndex != -1 && hasMoreData) {
+            // Filling stops when no input buffer frees up within the timeout, or once end of stream
+            // has been queued.
+            while (inputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER && hasMoreData) {
                 inputBufIndex = codec.dequeueInputBuffer(CODEC_TIMEOUT_IN_MS);
 
                 if (inputBufIndex >= 0) {
@@ -274,15 +274,15 @@ public class AudioVideoMuxer {
                         codec.queueInputBuffer(inputBufIndex, 0, bytesRead, presentationTimeUs, 0);
 
                         // Set the time of the sample using a high-ish quality formula 1000000L * totalBytesRead / (SAMPLING_RATE * NUMBER_CHANNELS * BYTES_PER_SAMPLE)
-                        presentationTimeUs = (long) (1000000L * (totalBytesRead) / (SAMPLING_RATE * NUMBER_CHANNELS * BYTES_PER_SAMPLE));
+                        presentationTimeUs = 1000000L * totalBytesRead / (SAMPLING_RATE * NUMBER_CHANNELS * BYTES_PER_SAMPLE);
                     }
                 }
             }
 
             //Retrieve encoded data from the encoder
             int outputBufIndex = 0;
-            // Drains encoded output until dequeueOutputBuffer returns INFO_TRY_AGAIN_LATER (-1).
-            while (outputBufIndex != -1) {
+            // Drains encoded output until dequeueOutputBuffer returns INFO_TRY_AGAIN_LATER.
+            while (outputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 outputBufIndex = codec.dequeueOutputBuffer(outBuffInfo, CODEC_TIMEOUT_IN_MS);
                 if (outputBufIndex >= 0) {
                     ByteBuffer encodedData = codec.getOutputBuffer(outputBufIndex);
@@ -351,7 +351,7 @@ public class AudioVideoMuxer {
         int percent_complete = 0;
         do {
             int inputBufIndex = 0;
-            while (inputBufIndex != -1 && hasMoreData) {
+            while (inputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER && hasMoreData) {
                 inputBufIndex = codec.dequeueInputBuffer(CODEC_TIMEOUT_IN_MS);
 
                 if (inputBufIndex >= 0) {
@@ -406,7 +406,7 @@ public class AudioVideoMuxer {
                         codec.queueInputBuffer(inputBufIndex, 0, bytesRead, presentationTimeUs, 0);
 
                         // Set the time of the sample using a high-ish quality formula 1000000L * totalBytesRead / (SAMPLING_RATE * NUMBER_CHANNELS * BYTES_PER_SAMPLE)
-                        presentationTimeUs = (long) (1000000L * (totalBytesRead) / (SAMPLING_RATE * NUMBER_CHANNELS * BYTES_PER_SAMPLE));
+                        presentationTimeUs = 1000000L * totalBytesRead / (SAMPLING_RATE * NUMBER_CHANNELS * BYTES_PER_SAMPLE);
                     }
 
                 }
@@ -414,7 +414,7 @@ public class AudioVideoMuxer {
 
             //Retrieve encoded data from the encoder
             int outputBufIndex = 0;
-            while (outputBufIndex != -1) {
+            while (outputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 outputBufIndex = codec.dequeueOutputBuffer(outBuffInfo, CODEC_TIMEOUT_IN_MS);
                 if (outputBufIndex >= 0) {
                     ByteBuffer encodedData = codec.getOutputBuffer(outputBufIndex);
