@@ -13,10 +13,10 @@ import java.util.Locale;
 public class UniversalRecorder extends HardwareRecorder {
     private static final String TAG = "Silver Tau - NSR";
 
-    public UniversalRecorder(String path, String videoType, String hardwareAccelerationType, int size,
-                             int stride, float frameRate, int bitRate, int keyFrameInterval,
+    public UniversalRecorder(String path, String videoType, String videoProfile, int width,
+                             int height, float frameRate, int bitRate, int keyFrameInterval,
                              String audioType, int channelCount, int sampleRate, int audioBitRate) {
-        MediaCodec videodec = null, audiodec = null;
+        MediaCodec videoEncoder = null, audioEncoder = null;
         MediaWriter writer = null;
 
         try {
@@ -56,7 +56,7 @@ public class UniversalRecorder extends HardwareRecorder {
             // "video/H265;profile=main10" becomes "video/hevc" with Main10, and MP4 keeps it.
             nv.mime = coerceVideoMimeForContainer(nv.mime, caps);
 
-            updateVideoConfig(nv.mime, size, stride, frameRate, bitRate, keyFrameInterval, nv.profile, nv.level);
+            updateVideoConfig(nv.mime, width, height, frameRate, bitRate, keyFrameInterval, nv.profile, nv.level);
 
             // Пытаемся дружелюбно сконфигурировать GPU-путь
             boolean gpuOk = false;
@@ -64,7 +64,7 @@ public class UniversalRecorder extends HardwareRecorder {
             // the CPU encoder. disableSurfaceInput resets whatever surface state the GPU attempt
             // left behind before that happens.
             try {
-                videodec = tryConfigureVideoGpu(nv, size, stride, frameRate, bitRate, keyFrameInterval);
+                videoEncoder = tryConfigureVideoGpu(nv, width, height, frameRate, bitRate, keyFrameInterval);
                 gpuOk = true;
             } catch (Throwable gpuErr) {
                 Log.e(TAG, "GPU configure failed, fallback to CPU", gpuErr);
@@ -74,9 +74,9 @@ public class UniversalRecorder extends HardwareRecorder {
 
             // CPU-fallback если нужно
             if (!gpuOk) {
-                // A failure here is not caught locally. It goes to the outer catch, where videodec
-                // is still null.
-                videodec = tryConfigureVideoCpu(nv, size, stride, frameRate, bitRate, keyFrameInterval);
+                // A failure here is not caught locally. It goes to the outer catch, where
+                // videoEncoder is still null.
+                videoEncoder = tryConfigureVideoCpu(nv, width, height, frameRate, bitRate, keyFrameInterval);
             }
 
             // Audio encoder — необязателен (с валидацией в контейнер)
@@ -89,7 +89,7 @@ public class UniversalRecorder extends HardwareRecorder {
                             coerceAudioMimeForContainer(audioMime.isEmpty() ? "audio/mp4a-latm" : audioMime, caps),
                             isMp4);
 
-                    audiodec = MediaCodec.createEncoderByType(na.mime);
+                    audioEncoder = MediaCodec.createEncoderByType(na.mime);
                     MediaFormat audioFormat = MediaFormat.createAudioFormat(na.mime, sampleRate, channelCount);
 
                     audioFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
@@ -109,24 +109,24 @@ public class UniversalRecorder extends HardwareRecorder {
                         audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, na.aacProfile);
                     }
 
-                    audiodec.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                    audioEncoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 } catch (Throwable audioErr) {
                     Log.e(TAG, "Audio configure failed. Continue without audio.", audioErr);
-                    if (audiodec != null) {
-                        try { audiodec.release(); } catch (Throwable ignore) {}
-                        audiodec = null;
+                    if (audioEncoder != null) {
+                        try { audioEncoder.release(); } catch (Throwable ignore) {}
+                        audioEncoder = null;
                     }
                     enableAudio = false;
                 }
             }
 
             // Writer: с аудио-треком, когда аудио включено
-            writer = (enableAudio && audiodec != null)
+            writer = (enableAudio && audioEncoder != null)
                     ? new AVMediaWriter(path)
                     : new MediaWriter(path);
 
             // Старт записи
-            start(videodec, audiodec, writer);
+            start(videoEncoder, audioEncoder, writer);
 
         } catch (Throwable t) {
             // The constructor never rethrows, so a failed init leaves an object that is not
@@ -137,11 +137,11 @@ public class UniversalRecorder extends HardwareRecorder {
             if (writer != null) {
                 try { writer.finishWriting(null); } catch (Throwable ignore) {}
             }
-            if (videodec != null) {
-                try { videodec.release(); } catch (Throwable ignore) {}
+            if (videoEncoder != null) {
+                try { videoEncoder.release(); } catch (Throwable ignore) {}
             }
-            if (audiodec != null) {
-                try { audiodec.release(); } catch (Throwable ignore) {}
+            if (audioEncoder != null) {
+                try { audioEncoder.release(); } catch (Throwable ignore) {}
             }
             disableSurfaceInput();
         }
@@ -290,12 +290,12 @@ public class UniversalRecorder extends HardwareRecorder {
     }
 
     /** Возвращает AACObjectXXX дефайн для "audio/mp4a.40.N" */
-    static int mapMp4aObjectTypeToAacProfile(String parts) {
+    static int mapMp4aObjectTypeToAacProfile(String mime) {
         // ожидаемый хвост: ".40.<N>"
-        int lastDot = parts.lastIndexOf('.');
-        if (lastDot >= 0 && lastDot + 1 < parts.length()) {
+        int lastDot = mime.lastIndexOf('.');
+        if (lastDot >= 0 && lastDot + 1 < mime.length()) {
             try {
-                int n = Integer.parseInt(parts.substring(lastDot + 1));
+                int n = Integer.parseInt(mime.substring(lastDot + 1));
                 switch (n) {
                     case 5:  return MediaCodecInfo.CodecProfileLevel.AACObjectHE;      // HE-AAC / AAC-LC+SBR
                     case 29: return MediaCodecInfo.CodecProfileLevel.AACObjectHE_PS;   // HE-AACv2 / PS
@@ -449,7 +449,7 @@ public class UniversalRecorder extends HardwareRecorder {
                 if (!t.equalsIgnoreCase(targetMime)) continue;
                 MediaCodecInfo.CodecCapabilities caps = info.getCapabilitiesForType(t);
                 for (int fmt : caps.colorFormats) {
-                    if (fmt == android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
+                    if (fmt == MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface) {
                         return info.getName();
                     }
                 }
@@ -469,9 +469,6 @@ public class UniversalRecorder extends HardwareRecorder {
         }
     }
 
-    /**
-     * The caller passes size and stride in as width and height.
-     */
     private MediaCodec tryConfigureVideoGpu(NormalizedVideo nv, int width, int height, float frameRate,
                                             int bitRate, int keyFrameInterval) throws IOException {
         String encName = pickEncoderWithSurface(nv.mime);
@@ -482,7 +479,7 @@ public class UniversalRecorder extends HardwareRecorder {
 
         MediaFormat vf = MediaFormat.createVideoFormat(nv.mime, width, height);
         vf.setInteger(MediaFormat.KEY_COLOR_FORMAT,
-                android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         vf.setFloat(MediaFormat.KEY_FRAME_RATE, frameRate);
         vf.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         vf.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyFrameInterval);
@@ -531,7 +528,7 @@ public class UniversalRecorder extends HardwareRecorder {
         MediaCodec codec = MediaCodec.createEncoderByType(nv.mime);
         MediaFormat vf = MediaFormat.createVideoFormat(nv.mime, width, height);
         vf.setInteger(MediaFormat.KEY_COLOR_FORMAT,
-                android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
         vf.setFloat(MediaFormat.KEY_FRAME_RATE, frameRate);
         vf.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
         vf.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyFrameInterval);
