@@ -49,13 +49,13 @@ final class CodecUtils {
         || mime.equals("audio/mp4a.40.42")) {
       // The profile comes from the ".40.NN" suffix, so "audio/mp4a.40.05" gives 5. Plain
       // "audio/mp4a-latm" and "audio/aac" keep 2.
-      Integer profile = 2;
+      Integer profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
       switch (mime) {
-        case "audio/mp4a.40.02": profile = 2; break;
-        case "audio/mp4a.40.05": profile = 5; break;
-        case "audio/mp4a.40.29": profile = 29; break;
-        case "audio/mp4a.40.39": profile = 39; break;
-        case "audio/mp4a.40.42": profile = 42; break;
+        case "audio/mp4a.40.02": profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC; break;
+        case "audio/mp4a.40.05": profile = MediaCodecInfo.CodecProfileLevel.AACObjectHE; break;
+        case "audio/mp4a.40.29": profile = MediaCodecInfo.CodecProfileLevel.AACObjectHE_PS; break;
+        case "audio/mp4a.40.39": profile = MediaCodecInfo.CodecProfileLevel.AACObjectELD; break;
+        case "audio/mp4a.40.42": profile = MediaCodecInfo.CodecProfileLevel.AACObjectXHE; break;
       }
       // Every AAC alias is checked against the "audio/mp4a-latm" encoder.
       if (!hasEncoder("audio/mp4a-latm")) {

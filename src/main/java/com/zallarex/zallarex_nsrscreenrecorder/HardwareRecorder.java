@@ -153,7 +153,7 @@ public abstract class HardwareRecorder implements MediaRecorder {
                 if (index < 0) return;
 
                 try {
-                    final android.media.Image img = videoCodec.getInputImage(index);
+                    final Image img = videoCodec.getInputImage(index);
                     if (img == null) {
                         // Queues the slot empty so the dequeued input buffer goes back to the
                         // codec instead of being held.
@@ -568,8 +568,8 @@ public abstract class HardwareRecorder implements MediaRecorder {
             long lastPtsUs = 0;
             // Audio has no running flag; the loop ends only on EOS.
             while (true) {
-                // -1 equals INFO_TRY_AGAIN_LATER, so a dequeue that throws is simply retried.
-                int encoderStatus = -1;
+                // A dequeue that throws leaves INFO_TRY_AGAIN_LATER, so it is simply retried.
+                int encoderStatus = MediaCodec.INFO_TRY_AGAIN_LATER;
                 try {
                     encoderStatus = audioCodec.dequeueOutputBuffer(bufferInfo, 5000);
                 } catch (Throwable e) {
