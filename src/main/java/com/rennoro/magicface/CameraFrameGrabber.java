@@ -132,7 +132,8 @@ public class CameraFrameGrabber {
             int bufferSize = mCameraWidth * mCameraHeight * bitsPerPixel/8 + 1;
             buffer1 = new byte[bufferSize];
             // Only one callback buffer is queued, so the camera delivers the next frame only after
-            // line 255 hands this buffer back. Frames that arrive during conversion are dropped.
+            // onPreviewFrame hands this buffer back. Frames that arrive during conversion are
+            // dropped.
             mCamera.addCallbackBuffer(buffer1);
             try {
                 mCamera.setPreviewCallbackWithBuffer(bufPreviewCallback);

@@ -46,8 +46,8 @@ public class FaceData {
         return mFaceFeatureSize;
     }
 
-    public void setFaceFeatureSize( int aFactureSize ) {
-        mFaceFeatureSize = aFactureSize;
+    public void setFaceFeatureSize( int aFeatureSize ) {
+        mFaceFeatureSize = aFeatureSize;
     }
 
     public int getNbrFaceDetected() {

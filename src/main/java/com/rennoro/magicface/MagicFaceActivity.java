@@ -76,8 +76,8 @@ public class MagicFaceActivity extends UnityPlayerActivity {
         mCameraFrameGrabber.Set3DFeatures(false);
         // Width and height stay 0 until a camera is open, which skips tracking and upload.
         int cameraWidth = mCameraFrameGrabber.getCameraPreviewWidth();
-        int cameraHeigh = mCameraFrameGrabber.getCameraPreviewHeight();
-        if (cameraWidth == 0 || cameraHeigh == 0) {
+        int cameraHeight = mCameraFrameGrabber.getCameraPreviewHeight();
+        if (cameraWidth == 0 || cameraHeight == 0) {
             return;
         }
 
@@ -102,12 +102,12 @@ public class MagicFaceActivity extends UnityPlayerActivity {
                     a_nDeviceOrientation,
                     detectedFaces,
                     cameraWidth,
-                    cameraHeigh
+                    cameraHeight
             );
         }
 
         // Must run on the thread with the GL context. glTexSubImage2D does not allocate, so the
-        // texture must already be at least cameraWidth x cameraHeigh RGB.
+        // texture must already be at least cameraWidth x cameraHeight RGB.
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, aVideoTexId);
         GLES20.glTexSubImage2D(
                 GLES20.GL_TEXTURE_2D,
@@ -115,7 +115,7 @@ public class MagicFaceActivity extends UnityPlayerActivity {
                 0,
                 0,
                 cameraWidth,
-                cameraHeigh,
+                cameraHeight,
                 GLES20.GL_RGB,
                 GLES20.GL_UNSIGNED_BYTE,
                 videoFrameYUV
