@@ -13,7 +13,7 @@ import com.unity3d.player.UnityPlayer;
  * itself.
  */
 public class RequestPermissionFragment extends Fragment {
-	int PERMISSIONS_REQUEST_CODE = 0;
+	int permissionsRequestCode = 0;
 	String[] callback_GameObjectNames;
 	String[] callback_MethodNames;
 	String[] permissionsToRequest;
@@ -37,7 +37,7 @@ public class RequestPermissionFragment extends Fragment {
 									 String[] callback_MethodNames,
 									 String[] permissionsToRequest) {
 		super();
-		PERMISSIONS_REQUEST_CODE = requestCode;
+		permissionsRequestCode = requestCode;
 		this.callback_GameObjectNames = callback_GameObjectNames;
 		this.callback_MethodNames = callback_MethodNames;
 		this.permissionsToRequest = permissionsToRequest;
@@ -54,7 +54,7 @@ public class RequestPermissionFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
 		if (args != null) {
-			PERMISSIONS_REQUEST_CODE = args.getInt("requestCode");
+			permissionsRequestCode = args.getInt("requestCode");
 			callback_GameObjectNames = args.getStringArray("callback_GameObjectNames");
 			callback_MethodNames = args.getStringArray("callback_MethodNames");
 			permissionsToRequest = args.getStringArray("permissionsToRequest");
@@ -72,14 +72,14 @@ public class RequestPermissionFragment extends Fragment {
 		Log("Requesting Permissions: " + str.toString());
 		// onStart runs again on each restart, so the request repeats until the fragment is
 		// removed.
-		requestPermissions(permissionsToRequest, PERMISSIONS_REQUEST_CODE);
+		requestPermissions(permissionsToRequest, permissionsRequestCode);
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		Log("onRequestPermissionsResult");
 		// A result with another code leaves the fragment attached.
-		if (requestCode != PERMISSIONS_REQUEST_CODE) {
+		if (requestCode != permissionsRequestCode) {
 			return;
 		}
 		// An interrupted request can deliver empty arrays; then no message is sent, but the
