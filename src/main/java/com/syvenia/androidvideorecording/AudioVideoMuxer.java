@@ -231,7 +231,7 @@ public class AudioVideoMuxer
 		{
 			// Feed input until no input buffer is available
 			int inputBufIndex = 0;
-			while ( inputBufIndex != -1 && hasMoreData )
+			while ( inputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER && hasMoreData )
 			{
 				inputBufIndex = codec.dequeueInputBuffer(CODEC_TIMEOUT_IN_MS);
 
@@ -266,7 +266,7 @@ public class AudioVideoMuxer
 			int outputBufIndex = 0;
 			// INFO_TRY_AGAIN_LATER is -1, so a 5 ms wait with no output ends this drain pass and
 			// the loop returns to feeding input.
-			while (outputBufIndex != -1) 
+			while (outputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) 
 			{
 				outputBufIndex = codec.dequeueOutputBuffer(outBuffInfo, CODEC_TIMEOUT_IN_MS);
 
@@ -308,7 +308,7 @@ public class AudioVideoMuxer
 				}
 				else 
 				{
-					if( outputBufIndex != -1)
+					if( outputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER)
 					{
 						LogError("Unknown return code from dequeueOutputBuffer - " + outputBufIndex);
 					}
@@ -358,7 +358,7 @@ public class AudioVideoMuxer
 		{
 			// Feed input until no input buffer is available
 			int inputBufIndex = 0;
-			while ( inputBufIndex != -1 && hasMoreData )
+			while ( inputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER && hasMoreData )
 			{
 				inputBufIndex = codec.dequeueInputBuffer(CODEC_TIMEOUT_IN_MS);
 
@@ -389,8 +389,8 @@ public class AudioVideoMuxer
 					else if( bytesRead1 <= i && bytesRead2 > i ) newSample = (int) (sample2 * AudioVol2);
 					else newSample = 0;
 					
-					if( newSample > 32767 ) newSample = 32767;
-					if( newSample < -32768 ) newSample = -32768;
+					if( newSample > Short.MAX_VALUE ) newSample = Short.MAX_VALUE;
+					if( newSample < Short.MIN_VALUE ) newSample = Short.MIN_VALUE;
 					tempBuffer[i] = (byte) newSample;
 					tempBuffer[i+1] = (byte) (newSample >> 8);
 				}
@@ -414,7 +414,7 @@ public class AudioVideoMuxer
 
 			// drain encoded data and write to muxer
 			int outputBufIndex = 0;
-			while (outputBufIndex != -1) 
+			while (outputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER) 
 			{
 				outputBufIndex = codec.dequeueOutputBuffer(outBuffInfo, CODEC_TIMEOUT_IN_MS);
 
@@ -451,7 +451,7 @@ public class AudioVideoMuxer
 				}
 				else 
 				{
-					if( outputBufIndex != -1)
+					if( outputBufIndex != MediaCodec.INFO_TRY_AGAIN_LATER)
 					{
 						LogError("Unknown return code from dequeueOutputBuffer - " + outputBufIndex);
 					}
