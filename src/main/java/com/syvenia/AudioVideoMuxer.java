@@ -118,7 +118,7 @@ public class AudioVideoMuxer {
                 while (!encodeThread.hasFinished()) {
                     // if we've waited longer than 5 seconds, give up and callback with a failure
                     if (System.currentTimeMillis() - startTime > 5 * 1000) {
-                        AudioVideoMuxer.callback(false, "run - Waited five seconds for encoding to finish - giving up");
+                        callback(false, "run - Waited five seconds for encoding to finish - giving up");
                         return;
                     }
 
@@ -136,7 +136,7 @@ public class AudioVideoMuxer {
                 mux();
             } catch (Exception e) {
                 AndroidVideoCapture.LogError(className, "run - Caught an exception while trying to mux audio and video:" + e.toString(), e);
-                AudioVideoMuxer.callback(false, "run - Caught an exception while trying to mux audio and video:" + e.toString());
+                callback(false, "run - Caught an exception while trying to mux audio and video:" + e.toString());
             }
         }
     };
